@@ -130,6 +130,7 @@ public final class Gem {
 
             List<String> schemas = setupSchemasOfDataset(datasetName);
             if(schemas==null || schemas.size()==0){
+                datasetRegistry.remove(datasetName);
                 throw new RuntimeException("No schemas found in the dataset with a table of data");
             }
             schemaRegistry.put(datasetName, schemas);
@@ -483,13 +484,13 @@ public final class Gem {
                 // connection got stale, try again
                 connection = datasetRegistry.get(datasetName).getConnection();
                 connectionRegistry.put(datasetName, connection);
-                statementRegistry.remove(datasetName);
             }
             
-            // Note: Merge datasetName with limit and use it as Key.
-            String statementRegKey = datasetName + (limit==null ? "-" : limit);
+            // Note: Merge datasetName, schema, lookupKey and limit and use it as Key;
+            // a statement of an older connection (stale or unregistered) is prepared anew.
+            String statementRegKey = datasetName + "/" + schema + "/" + lookupKey + "/" + (limit==null ? "-" : limit);
             PreparedStatement ps = statementRegistry.get(statementRegKey);
-            if (ps == null || ps.toString().contains(lookupKey)) {
+            if (ps == null || ps.getConnection() != connection) {
                 String sql = "";
                 if (limit != null && limit > 0){
                     sql =  String.format("select * from %s.%s where %s=? LIMIT %d",schema,TABLE_NAME,lookupKey,limit);
@@ -609,7 +610,7 @@ public final class Gem {
         if (metaData.getColumnType(columnId) == java.sql.Types.ARRAY) {
            return resultSet.getArray(columnId);
         } else if (metaData.getColumnType(columnId) == java.sql.Types.BIGINT) {
-            return resultSet.getInt(columnId);
+            return resultSet.getLong(columnId);
         } else if (metaData.getColumnType(columnId) == java.sql.Types.BOOLEAN) {
             return resultSet.getBoolean(columnId);
         } else if (metaData.getColumnType(columnId) == java.sql.Types.BLOB) {
