@@ -48,7 +48,7 @@ public class GemTest {
     /** Makes an H2 file (.mv.db, or page-store .h2.db) in the temporary folder, as Gem's callers ship them. */
     private String dataset(String file, Object[]... commands) throws Exception {
         String path = new File(folder.getRoot(), file).getPath();
-        String url = "jdbc:h2:" + path.substring(0, path.length() - ".mv.db".length())
+        String url = "jdbc:h2:" + path.replaceFirst("\\.(mv|h2)\\.db$", "")
                 + (file.endsWith(".h2.db") ? ";MV_STORE=FALSE" : "");
         try (Connection connection = DriverManager.getConnection(url, "sa", "DB_PASSWORD_PLACEHOLDER")) {
             for (Object[] command : commands) {
