@@ -152,6 +152,9 @@ public final class Gem {
        checkDatasetNameAsLegalInput(datasetName);
        if (isDatasetRegistered(datasetName)) {
             datasetRegistry.remove(datasetName);
+            schemaRegistry.remove(datasetName);
+            metaDataRegistry.remove(datasetName);
+            dbInfoRegistry.remove(datasetName);
             // drop the cached connection so a later registration under this name opens the new file
             Connection connection = connectionRegistry.remove(datasetName);
             if (connection != null) {
@@ -478,7 +481,8 @@ public final class Gem {
                 connection = datasetRegistry.get(datasetName).getConnection();
                 connectionRegistry.put(datasetName, connection);
             }
-            try (ResultSet rs = connection.createStatement().executeQuery("select 1")) {
+            try (Statement statement = connection.createStatement();
+                    ResultSet rs = statement.executeQuery("select 1")) {
                 // connection test
             } catch (SQLException e) {
                 // connection got stale, try again
@@ -487,7 +491,7 @@ public final class Gem {
             }
             
             // Note: Merge datasetName, schema, lookupKey and limit and use it as Key;
-            // a statement of an older connection (stale or unregistered) is prepared anew.
+            // a statement of an older connection (stale or unregistered) is closed and prepared anew.
             String statementRegKey = datasetName + "/" + schema + "/" + lookupKey + "/" + (limit==null ? "-" : limit);
             PreparedStatement ps = statementRegistry.get(statementRegKey);
             if (ps == null || ps.getConnection() != connection) {
@@ -496,6 +500,9 @@ public final class Gem {
                     sql =  String.format("select * from %s.%s where %s=? LIMIT %d",schema,TABLE_NAME,lookupKey,limit);
                 }else{
                     sql =  String.format("select * from %s.%s where %s=?",schema,TABLE_NAME,lookupKey);
+                }
+                if (ps != null) {
+                    ps.close();
                 }
                 ps = connection.prepareStatement(sql);
                 statementRegistry.put(statementRegKey, ps);
@@ -527,8 +534,8 @@ public final class Gem {
         
         String connectionString = "";
         if(DataTypeFromExt.PAGE_STORE.equals(currentType)){
-            String filePathWithoutExtension = filepath.substring(0, filepath.indexOf(DB_EXT_OLD));
-            connectionString = "jdbc:h2:" + filePathWithoutExtension + ";MV_STORE=TRUE;MVCC=FALSE;ACCESS_MODE_DATA=r";
+            String filePathWithoutExtension = filepath.substring(0, filepath.length() - DB_EXT_OLD.length());
+            connectionString = "jdbc:h2:" + filePathWithoutExtension + ";MV_STORE=FALSE;MVCC=FALSE;ACCESS_MODE_DATA=r";
         }else if(DataTypeFromExt.MV_STORE.equals(currentType)){
             String filePathWithoutExtension = filepath.substring(0, filepath.indexOf(DB_EXT));
             connectionString = "jdbc:h2:" + filePathWithoutExtension + ";ACCESS_MODE_DATA=r";

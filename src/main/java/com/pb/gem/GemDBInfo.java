@@ -49,8 +49,9 @@ public final class GemDBInfo implements Serializable {
     }
     
     static boolean dbInfoExists (DatabaseMetaData metaData) throws SQLException{
-        ResultSet resultSet = metaData.getTables(null, SCHEMA_NAME, SCHEMA_NAME, null);
-        return resultSet.next();
+        try (ResultSet resultSet = metaData.getTables(null, SCHEMA_NAME, SCHEMA_NAME, null)) {
+            return resultSet.next();
+        }
     }
     
     static GemDBInfo dbInfoFromResultSet(ResultSet rs) throws SQLException{

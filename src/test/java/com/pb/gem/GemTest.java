@@ -169,6 +169,7 @@ public class GemTest {
 
     @Test
     public void readsPageStoreDatasetWithOneSchema() throws Exception {
+        dataset("old.mv.db", SCHEMAS[2], SCHEMAS[3]); // the new format's file beside it is not the one named
         gem.registerDataset(dataset("old.h2.db", SCHEMAS[0], SCHEMAS[1]), "old");
 
         GemModel model = gem.readData("old", KEY, null);
