@@ -537,7 +537,7 @@ public final class Gem {
             String filePathWithoutExtension = filepath.substring(0, filepath.length() - DB_EXT_OLD.length());
             connectionString = "jdbc:h2:" + filePathWithoutExtension + ";MV_STORE=FALSE;MVCC=FALSE;ACCESS_MODE_DATA=r";
         }else if(DataTypeFromExt.MV_STORE.equals(currentType)){
-            String filePathWithoutExtension = filepath.substring(0, filepath.indexOf(DB_EXT));
+            String filePathWithoutExtension = filepath.substring(0, filepath.length() - DB_EXT.length());
             connectionString = "jdbc:h2:" + filePathWithoutExtension + ";ACCESS_MODE_DATA=r";
         }
 
