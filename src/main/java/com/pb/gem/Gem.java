@@ -443,7 +443,7 @@ public final class Gem {
      * @param input pbkey string to proxy
      * @return the input with its first char replaced by 'X'
      */
-    String unProxypbkey(String input){
+    String proxypbkey(String input){
         if(input!=null && input.length()>=1)
             return PROXY_KEY +  input.substring(1);
         else
@@ -456,7 +456,7 @@ public final class Gem {
      * @param input proxied pbkey string to unproxy
      * @return the input with its first char replaced by 'P'
      */
-    String proxypbkey(String input){
+    String unProxypbkey(String input){
         if(input!=null && input.length()>=1)
             return pbkey_START + input.substring(1);
         else
@@ -510,7 +510,7 @@ public final class Gem {
             boolean isProxy=isProxy(pbkey);
             ps.clearParameters();
             if(isProxy){
-                ps.setString(1, proxypbkey(pbkey));
+                ps.setString(1, unProxypbkey(pbkey));
             }else{
                 ps.setString(1, pbkey);
             }
@@ -590,7 +590,7 @@ public final class Gem {
                 Object convertedObject=convertSqlTypeToObject(resultSet,resultSetmd,i );
                 if(isProxy&& column_name.equalsIgnoreCase(pbkeyColumnName)){
                     if(convertedObject instanceof String){
-                        recordMap.put(column_name, unProxypbkey((String)convertedObject));
+                        recordMap.put(column_name, proxypbkey((String)convertedObject));
                     }else{
                         throw new RuntimeException("Could not find the appropriate type for the ID column");
                     }
