@@ -42,10 +42,10 @@ public final class Gem {
     private static final char DB_KEY[] = "DB_PASSWORD_PLACEHOLDER".toCharArray();
     private static final char [] DB_SALT = "DB_SALT_PLACEHOLDER".toCharArray();
     private static final String TABLE_NAME = "data";
-    private static final String pbkeyColumnName = "pbkey";
+    private static final String PBKEY_COLUMN_NAME = "pbkey";
     private final static char PROXY_KEY = 'X';
-    private final static char pbkey_START = 'P';
-    private static final int pbkey_LENGTH=12;
+    private final static char PBKEY_START = 'P';
+    private static final int PBKEY_LENGTH=12;
     
     private static final String DB_EXT_OLD = ".h2.db";
     private static final String DB_EXT = ".mv.db";
@@ -58,7 +58,7 @@ public final class Gem {
     private final Map<String, GemMetaData> metaDataRegistry;
     private final Map<String, GemDBInfo> dbInfoRegistry;
     
-    private String lookupKey = pbkeyColumnName;
+    private String lookupKey = PBKEY_COLUMN_NAME;
     
     enum DataTypeFromExt {
         MV_STORE, PAGE_STORE, UNKNOWN;
@@ -104,7 +104,7 @@ public final class Gem {
      */
     public void setLookupKey(String lookupKey) {
         if ("lookupKey".equalsIgnoreCase(lookupKey))
-            this.lookupKey = pbkeyColumnName;
+            this.lookupKey = PBKEY_COLUMN_NAME;
         else
             this.lookupKey = lookupKey;
     }
@@ -316,7 +316,7 @@ public final class Gem {
                     resultSet = connection.getMetaData().getColumns(null, schema, table, null);
                     while (resultSet.next()) {
                         String column = resultSet.getString("COLUMN_NAME");
-                        if(column.equalsIgnoreCase(pbkeyColumnName)){
+                        if(column.equalsIgnoreCase(PBKEY_COLUMN_NAME)){
                             schemasWithDataTable.add(schema);
                             break;
                         }
@@ -432,7 +432,7 @@ public final class Gem {
      * @return true if the first char is a capital letter X
      */
     boolean isProxy(String input){
-        if(input!=null && input.length()==pbkey_LENGTH)
+        if(input!=null && input.length()==PBKEY_LENGTH)
             return (input.charAt(0) == PROXY_KEY);
         else
             return false;       
@@ -458,7 +458,7 @@ public final class Gem {
      */
     String unProxypbkey(String input){
         if(input!=null && input.length()>=1)
-            return pbkey_START + input.substring(1);
+            return PBKEY_START + input.substring(1);
         else
             throw new RuntimeException("The pbkey should not be null at this point");
     }
@@ -588,7 +588,7 @@ public final class Gem {
             for (int i = 1; i < numColumns + 1; i++) {
                 String column_name = resultSetmd.getColumnName(i);
                 Object convertedObject=convertSqlTypeToObject(resultSet,resultSetmd,i );
-                if(isProxy&& column_name.equalsIgnoreCase(pbkeyColumnName)){
+                if(isProxy&& column_name.equalsIgnoreCase(PBKEY_COLUMN_NAME)){
                     if(convertedObject instanceof String){
                         recordMap.put(column_name, proxypbkey((String)convertedObject));
                     }else{
