@@ -49,7 +49,7 @@ public final class GemDBInfo implements Serializable {
     }
     
     static boolean dbInfoExists (DatabaseMetaData metaData) throws SQLException{
-        try (ResultSet resultSet = metaData.getTables(null, SCHEMA_NAME, SCHEMA_NAME, null)) {
+        try (ResultSet resultSet = metaData.getTables(null, SCHEMA_NAME, TABLE_NAME, null)) {
             return resultSet.next();
         }
     }
